@@ -1,13 +1,13 @@
 package com.welnotix.service;
 
-import bc138.asn1.ASN1InputStream;
-import bc138.asn1.ASN1Sequence;
-import bc138.asn1.DERBitString;
-import bc138.asn1.x509.CertificateList;
-import bc138.asn1.x509.TBSCertList;
-import bc138.asn1.x509.X509CertificateStructure;
-import bc138.asn1.x509.X509Extensions;
-import bc138.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.TBSCertList;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
 import bc138.crypto.CryptoMethod;
 import bc138.jce.X509CertificateObject;
 
@@ -97,7 +97,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 				}
 			}
 			if (logPath == null || logPath.length() == 0) {
-				logFile = takeFileName(workingPath, "\\LOG\\JCICSecurity.Service.LOG");
+				logFile = takeFileName(workingPath, File.separator + "LOG" + File.separator + "JCICSecurity.Service.LOG");
 			} else {
 				logFile = takeFileName(logPath, "JCICSecurity.Service.LOG");
 			}
@@ -119,8 +119,8 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 	private String takeFileName(String path, String name) {
 		String ret = path;
-		if (!ret.endsWith("\\")) {
-			ret = ret + "\\";
+		if (!ret.endsWith(File.separator)) {
+			ret = ret + File.separator;
 		}
 		ret = ret + name;
 		return ret;
@@ -465,7 +465,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 		Calendar now = Calendar.getInstance();
 		String certChainFileName = takeFileName(this.ucaFolder, fileName);
 		File certChainFile = new File(certChainFileName);
-		String certChainBakFileName = certChainBakFolder + "\\" + fileName + "." + sdf.format(now.getTime());
+		String certChainBakFileName = certChainBakFolder + File.separator + fileName + "." + sdf.format(now.getTime());
 		File certChainBakFile = new File(certChainBakFileName);
 		if (certChainFile.exists()) {
 			certChainFile.renameTo(certChainBakFile);
@@ -957,8 +957,8 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 				return;
 			}
 			String crlFolderName = this.crlFolder;
-			if (!crlFolderName.endsWith("\\")) {
-				crlFolderName = crlFolderName + "\\";
+			if (!crlFolderName.endsWith(File.separator)) {
+				crlFolderName = crlFolderName + File.separator;
 			}
 			String bakFolderName = crlFolderName;
 			bakFolderName = bakFolderName + "BAK";
@@ -978,7 +978,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 				crlFileName = crlFileName + crlAKI;
 				crlFileName = crlFileName + ".CRL";
 				String crlBakFileName = bakFolderName;
-				crlBakFileName = crlBakFileName + "\\";
+				crlBakFileName = crlBakFileName + File.separator;
 				crlBakFileName = crlBakFileName + crlAKI;
 				crlBakFileName = crlBakFileName + ".CRL.";
 				crlBakFileName = crlBakFileName + sdf.format(now.getTime());
@@ -1480,7 +1480,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 		logger.info(func + "***** 讀取設定檔 END *****\n");
 
 		if (this.logFilePath == null || this.logFilePath.length() == 0) {
-			this.logFilePath = this.workingPath + "\\LOG";
+			this.logFilePath = this.workingPath + File.separator + "LOG";
 		}
 
 		return ret;
