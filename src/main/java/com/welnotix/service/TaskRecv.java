@@ -11,7 +11,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Set;
@@ -27,31 +26,12 @@ import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 import bc138.crypto.CryptoMethod;
 
-public class TaskRecv implements Runnable {
+public class TaskRecv extends SecurityTask {
 
 	static final String className = TaskRecv.class.getSimpleName();
-	JCICSecurityServiceIntf service = null;
-	Logger logger = null;
-	SecuritySet set = null;
-	String fileName = null;
-	File bakFile = null;
-	int threadIndex = 0;
-	boolean finished = false;
 
 	public TaskRecv(JCICSecurityServiceIntf service, SecuritySet set, String fileName) throws IOException {
-		this.service = service;
-		this.logger = service.getLogger();
-		this.set = set;
-		this.fileName = fileName;
-		this.bakFile = TaskSend.claimFile(set, fileName);
-	}
-
-	public void setThreadIndex(int threadIndex) {
-		this.threadIndex = threadIndex;
-	}
-
-	public boolean isFinished() {
-		return finished;
+		super(service, set, fileName);
 	}
 
 	static ContentInfo readContentInfo(byte[] bytes) throws IOException {
@@ -63,8 +43,7 @@ public class TaskRecv implements Runnable {
 		String func = className + " - run() [" + Integer.toHexString(threadIndex) + "] ";
 		try {
 			logger.info(func + "檔案 : " + fileName + ", 開始解密驗章, 送件方憑證 CN : " + set.getCertCN());
-			EnvelopedData envelopedData = EnvelopedData.getInstance(readContentInfo(TaskSend.readFile(service, bakFile))
-					.getContent());
+			EnvelopedData envelopedData = EnvelopedData.getInstance(readContentInfo(readFile(bakFile)).getContent());
 			X509CertificateStructure cardCert = service.getSignerCertX509();
 			KeyTransRecipientInfo recipient = null;
 			ASN1Set recipients = envelopedData.getRecipientInfos();
@@ -133,13 +112,13 @@ public class TaskRecv implements Runnable {
 				ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(content));
 				zip.getNextEntry();
 				ByteArrayOutputStream unzipped = new ByteArrayOutputStream();
-				TaskSend.copy(service, zip, unzipped);
+				copy(zip, unzipped);
 				content = unzipped.toByteArray();
 			}
 			File outFile = new File(set.getOutputDir(), fileName);
-			TaskSend.writeFile(service, outFile, content);
+			writeFile(outFile, content);
 			logger.info(func + "檔案 : " + fileName + ", 完成解密驗章 : " + outFile.getPath());
-			TaskSend.execCommand(logger, func, service.getExecRecvCommand(), outFile);
+			execCommand(func, service.getExecRecvCommand(), outFile);
 		} catch (Exception e) {
 			logger.error(func + "檔案 : " + fileName + ", 解密驗章出現 Exception, 檔案毀損或格式不符", e);
 		} finally {

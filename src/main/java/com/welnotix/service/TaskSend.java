@@ -3,16 +3,8 @@ package com.welnotix.service;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Date;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -21,7 +13,6 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
-import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
@@ -43,80 +34,12 @@ import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 import bc138.crypto.CryptoMethod;
 
-public class TaskSend implements Runnable {
+public class TaskSend extends SecurityTask {
 
 	static final String className = TaskSend.class.getSimpleName();
-	JCICSecurityServiceIntf service = null;
-	Logger logger = null;
-	SecuritySet set = null;
-	String fileName = null;
-	File bakFile = null;
-	int threadIndex = 0;
-	boolean finished = false;
 
 	public TaskSend(JCICSecurityServiceIntf service, SecuritySet set, String fileName) throws IOException {
-		this.service = service;
-		this.logger = service.getLogger();
-		this.set = set;
-		this.fileName = fileName;
-		this.bakFile = claimFile(set, fileName);
-	}
-
-	// 檔案由 InDir 移至 BakDir, 成為 <檔名>.<yyyyMMddHHmmss>, 之後的掃描不會重覆處理
-	static File claimFile(SecuritySet set, String fileName) throws IOException {
-		File bakFolder = new File(set.getBackupDir());
-		bakFolder.mkdirs();
-		File bakFile = new File(bakFolder, fileName + "." + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
-		Files.move(new File(set.getInputDir(), fileName).toPath(), bakFile.toPath());
-		return bakFile;
-	}
-
-	static void copy(JCICSecurityServiceIntf service, InputStream in, OutputStream out) throws IOException {
-		int bufferSize = service.getFileBufferSize() > 0 ? service.getFileBufferSize() : 8192;
-		byte[] buffer = new byte[bufferSize];
-		try {
-			int count = 0;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-			}
-		} finally {
-			in.close();
-			out.close();
-		}
-	}
-
-	static byte[] readFile(JCICSecurityServiceIntf service, File file) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		copy(service, new FileInputStream(file), bytes);
-		return bytes.toByteArray();
-	}
-
-	static void writeFile(JCICSecurityServiceIntf service, File file, byte[] bytes) throws IOException {
-		file.getParentFile().mkdirs();
-		copy(service, new ByteArrayInputStream(bytes), new FileOutputStream(file));
-	}
-
-	// 執行指令, 最後一個參數為輸出檔路徑
-	static void execCommand(Logger logger, String func, String command, File outFile) {
-		if (command == null || command.length() == 0) {
-			return;
-		}
-		try {
-			Vector args = new Vector(Arrays.asList(command.trim().split("\\s+")));
-			args.add(outFile.getPath());
-			int exitCode = new ProcessBuilder(args).inheritIO().start().waitFor();
-			logger.info(func + "執行指令 : " + command + " " + outFile.getPath() + ", 結束代碼 : " + exitCode);
-		} catch (Exception e) {
-			logger.error(func + "執行指令 : " + command + ", 出現 Exception", e);
-		}
-	}
-
-	public void setThreadIndex(int threadIndex) {
-		this.threadIndex = threadIndex;
-	}
-
-	public boolean isFinished() {
-		return finished;
+		super(service, set, fileName);
 	}
 
 	protected X509CertSet findPartner() {
@@ -144,12 +67,12 @@ public class TaskSend implements Runnable {
 				logger.error(func + "找不到收件方交易伙伴憑證 CN : " + set.getCertCN() + ", 檔案 : " + fileName + " 無法加密");
 				return;
 			}
-			byte[] content = readFile(service, bakFile);
+			byte[] content = readFile(bakFile);
 			if (service.getEnableZip()) {
 				ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 				ZipOutputStream zip = new ZipOutputStream(zipped);
 				zip.putNextEntry(new ZipEntry(fileName));
-				copy(service, new ByteArrayInputStream(content), zip);
+				copy(new ByteArrayInputStream(content), zip);
 				content = zipped.toByteArray();
 			}
 
@@ -185,10 +108,10 @@ public class TaskSend implements Runnable {
 					null);
 
 			File outFile = new File(set.getOutputDir(), fileName);
-			writeFile(service, outFile,
+			writeFile(outFile,
 					new ContentInfo(PKCSObjectIdentifiers.envelopedData, envelopedData).getDEREncoded());
 			logger.info(func + "檔案 : " + fileName + ", 完成簽章加密 : " + outFile.getPath());
-			execCommand(logger, func, service.getExecSendCommand(), outFile);
+			execCommand(func, service.getExecSendCommand(), outFile);
 		} catch (Exception e) {
 			logger.error(func + "檔案 : " + fileName + ", 簽章加密出現 Exception", e);
 		} finally {
