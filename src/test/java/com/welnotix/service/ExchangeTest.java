@@ -40,10 +40,8 @@ public class ExchangeTest {
 	/** A's service signs and encrypts the file; its output, as B's input, comes out of B whole. */
 	static byte[] sendFromA(String name, byte[] content) throws Exception {
 		site.drop(content, new File(workA, "send/in"), name);
-		File out = new File(workA, "send/out/" + name);
-		assertTrue(TestSite.waitFor(out, null));
-		Thread.sleep(500);
-		return Files.readAllBytes(out.toPath());
+		assertTrue(TestSite.waitFor(workA, "檔案 : " + name + ", 完成簽章加密"));
+		return Files.readAllBytes(new File(workA, "send/out/" + name).toPath());
 	}
 
 	/** Signed by the card's key and encrypted for B by openssl, as another member's program would. */
@@ -61,8 +59,7 @@ public class ExchangeTest {
 		new java.util.Random(1).nextBytes(content);
 		site.drop(sendFromA("data.bin", content), new File(workB, "recv/in"), "data.bin");
 		File out = new File(workB, "recv/out/data.bin");
-		assertTrue(TestSite.waitFor(out, null));
-		Thread.sleep(500);
+		assertTrue(TestSite.waitFor(workB, "檔案 : data.bin, 完成解密驗章"));
 		assertArrayEquals(content, Files.readAllBytes(out.toPath()));
 		assertTrue(TestSite.waitFor(workB, "執行指令 : ls " + out));
 		assertEquals(1, new File(workA, "send/bak").list().length);
@@ -83,7 +80,7 @@ public class ExchangeTest {
 		site.drop(tampered, new File(workB, "recv/in"), "tampered.txt");
 		site.drop(opensslFrom("C"), new File(workB, "recv/in"), "foreign.txt");
 		site.drop(good, new File(workB, "recv/in"), "last.txt");
-		assertTrue(TestSite.waitFor(new File(workB, "recv/out/last.txt"), null));
+		assertTrue(TestSite.waitFor(workB, "檔案 : last.txt, 完成解密驗章"));
 		assertFalse(new File(workB, "recv/out/tampered.txt").exists());
 		assertFalse(new File(workB, "recv/out/foreign.txt").exists());
 		assertTrue(TestSite.log(workB).contains("foreign.txt 簽章者憑證 CN(C) 與 送件方憑證 CN(A) 不符"));

@@ -42,7 +42,7 @@ public class SocketServiceTest {
 		Thread.sleep(2500);
 		assertTrue(new File(work, "send/in/paused.txt").exists());
 		assertEquals("OK", TestSite.control(port, "CONTINUE"));
-		assertTrue(TestSite.waitFor(new File(work, "send/out/paused.txt"), null));
+		assertTrue(TestSite.waitFor(work, "檔案 : paused.txt, 完成簽章加密"));
 	}
 
 	@Test

@@ -125,10 +125,10 @@ public class TestSite {
 		return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
-	/** Waits up to 30 seconds for the file, or for the text in the log when text is given. */
-	static boolean waitFor(File file, String text) throws Exception {
+	/** Waits up to 30 seconds for the text in the log. */
+	static boolean waitFor(File work, String text) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			if (text == null ? file.exists() : log(file).contains(text)) {
+			if (log(work).contains(text)) {
 				return true;
 			}
 			Thread.sleep(100);
