@@ -65,9 +65,6 @@ CNF
 	openssl req -x509 -newkey rsa:2048 -nodes -keyout root.key -subj "/C=TW/O=Test CA/CN=Test Root CA" -days 7300 \
 		-config openssl.cnf -extensions ca_ext -out root.pem 2>/dev/null
 	intermediate uca
-	# like a real UCA's, the CRL lists at least one revoked certificate
-	issue Revoked
-	openssl ca -batch -config openssl.cnf -revoke Revoked.pem 2>/dev/null
 	openssl crl2pkcs7 -nocrl -certfile root.pem -certfile uca.pem -outform DER -out "$dir/www/UCA.p7b"
 	cp "$dir/www/UCA.p7b" "$dir/UCA/UCA.p7b"
 	gencrl

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -125,6 +126,16 @@ public class CryptoMethod {
 	public static boolean verifyCert(X509CertificateStructure cert, X509CertificateStructure caCert) {
 		try {
 			getCertificate(cert).verify(getCertificate(caCert).getPublicKey());
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static boolean verifyCRL(byte[] crlData, X509CertificateStructure caCert) {
+		try {
+			X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crlData));
+			crl.verify(getCertificate(caCert).getPublicKey());
 			return true;
 		} catch (Exception e) {
 			return false;

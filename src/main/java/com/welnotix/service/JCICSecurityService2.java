@@ -67,6 +67,9 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 		if (args != null) {
 			for (int i = 0; i < args.length; i++) {
 				int index = args[i].indexOf("=");
+				if (index < 0) {
+					continue;
+				}
 				String name = args[i].substring(0, index++).trim();
 				if (name.compareToIgnoreCase("-Dservice.iniPath") == 0) {
 					workingPath = args[i].substring(index).trim();
@@ -96,6 +99,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 					logPath = strLine.substring(index + 1).trim();
 				}
 			}
+			brLog.close();
 			if (logPath == null || logPath.length() == 0) {
 				logFile = takeFileName(workingPath, File.separator + "LOG" + File.separator + "JCICSecurity.Service.LOG");
 			} else {
@@ -430,8 +434,8 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 			if (certSubject.compareTo(certIssuer) == 0) {
 				logger.debug(func + "憑證[" + j + "] : 這是 ROOT 憑證");
 				if (!this.rootCertsList.containsKey(certSKI)) {
-					this.rootCertsList.put(certSKI, thisCert);
-					storeCertCount++;
+					logger.error(func + "憑證[" + j + "] : ROOT 憑證不在已載入的信任清單內, 憑證鏈不予載入");
+					return;
 				}
 			} else {
 				DERBitString ku = CryptoMethod.getX509KeyUsage(thisCert);
@@ -439,11 +443,19 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 					logger.debug(func + "憑證[" + j + "] : 這是 CA 中繼憑證");
 					if (!this.caCertsList.containsKey(certSKI)) {
 						this.caCertsList.put(certSKI, thisCert);
-						storeCertCount++;
+						validCaCerts();
+						if (this.caCertsList.containsKey(certSKI)) {
+							storeCertCount++;
+						}
 					}
 				} else {
 					logger.debug(func + "憑證[" + j + "] : 這是 EE 憑證");
 					X509CertSet thisSet = new X509CertSet(thisCert);
+					if (!validPartnerCert(thisSet, !this.discardDateTimeValidation)
+							|| ((ku.getBytes()[0] & 32) != 32 && (ku.getBytes()[0] & 16) != 16)) {
+						logger.error(func + "憑證[" + j + "] : 驗章失敗、已經過期、已廢止或金鑰用途不正確, 不予載入");
+						continue;
+					}
 					storeAndReloadPartnerCert(thisSet, true);
 				}
 			}
@@ -690,7 +702,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 							}
 
 							String thisNotAfter = thisSet.getNotAfter();
-							if (thisNotAfter.compareTo(x509NotAfter) > 0) {
+							if (thisNotAfter.compareTo(x509NotAfter) < 0) {
 								logger.debug(func + "憑證CN重覆, 同一個 UCA 更新後的新憑證, 序號 : " + x509Serial + ", 舊憑證已移除");
 								this.partnerCerts.remove(thisSet);
 								needAdd = true;
@@ -795,7 +807,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 				String thisCN = thisSet.getCN();
 				if (thisCN.compareTo(certCN) == 0) {
 					String thisAfter = thisSet.getNotAfter();
-					if (certAfter.compareTo(thisAfter) > 0) {
+					if (certAfter.compareTo(thisAfter) >= 0) {
 						oldSerial = thisSet.getSerial();
 						oldSet = thisSet;
 						logger.debug(func + "原憑證 CN : " + certCN + ", 序號(" + oldSerial + "), 已經更新為 " + certSerial);
@@ -906,7 +918,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 				Vector v = issuerName.getValues(X509Name.CN);
 				issuerCN = (String) v.elementAt(0);
 				logger.debug(func + "憑證廢止清單(CRL)發行者 CN : " + issuerCN);
-				logger.debug(func + "憑證廢止清單(CRL)發行數量 : " + crl.getRevokedCertificates().length);
+				logger.debug(func + "憑證廢止清單(CRL)發行數量 : " + (crl.getRevokedCertificates() == null ? 0 : crl.getRevokedCertificates().length));
 				X509Extensions crlExt = crl.getTBSCertList().getExtensions();
 				String keyIdentifier = CryptoMethod.getExtensionsAuthorityKeyIdentifier(crlExt);
 				if (keyIdentifier.length() > 0) {
@@ -914,6 +926,11 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 					crlAKI = keyIdentifier;
 				} else {
 					crlAKI = issuerCN;
+				}
+				if (!CryptoMethod.verifyCRL(crlData, (X509CertificateStructure) (this.caCertsList.containsKey(crlAKI)
+						? this.caCertsList.get(crlAKI) : this.rootCertsList.get(crlAKI)))) {
+					logger.error(func + "憑證廢止清單(CRL)驗章失敗或找不到發行者憑證, 無法載入");
+					return;
 				}
 
 				this.certCrlTable.add(strCrc);
@@ -945,7 +962,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 				}
 
 				TBSCertList.CRLEntry[] crlCertsEntry = crl.getTBSCertList().getRevokedCertificates();
-				int crlCerts = crlCertsEntry.length;
+				int crlCerts = crlCertsEntry == null ? 0 : crlCertsEntry.length;
 				logger.debug(func + "由 CA 下載之憑證廢止清單(CRL), 共計發行筆數 : " + crlCerts);
 				for (int i = 0; i < crlCerts; i++) {
 					crlSerialList.add(crlCertsEntry[i].getUserCertificate().getValue());
@@ -1392,6 +1409,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 							propertyList.add(buffer);
 						}
 					}
+					propertyBuffer.close();
 				} catch (Exception e) {
 					logger.error(func + "設定檔讀取失敗, 服務無法啟動", e);
 					e.printStackTrace();
@@ -1538,7 +1556,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 		if (index < 0) {
 			return;
 		}
-		propertyName = buffer.substring(0, index++);
+		propertyName = buffer.substring(0, index++).trim();
 		propertyValue = buffer.substring(index).trim();
 
 		if (propertyName.compareToIgnoreCase("AddSend") == 0) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+
+import bc138.crypto.CryptoMethod;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -43,5 +46,21 @@ public class ServiceStartTest {
 		TestSite.start(work);
 		assertTrue(TestSite.waitFor(work, "設定檔缺少 CardCertCN, 服務無法啟動"));
 		assertTrue(TestSite.control(port, "STATUS").startsWith("PROPERTY=false CARD=false"));
+	}
+
+	@Test
+	public void keepsTheRenewedOfTwoPartnerCertificates() throws Exception {
+		TestSite renewal = new TestSite(tmp.newFolder(), "A", "B");
+		File partner = new File(renewal.dir, "Partner");
+		Files.copy(new File(partner, "B.cer").toPath(), new File(partner, "B0.cer").toPath());
+		Thread.sleep(1100);
+		TestSite.run("bash", "stubs/ca.sh", renewal.dir.getPath(), "B");
+		X509CertSet renewed = new X509CertSet(CryptoMethod.getX509Cert(Files.readAllBytes(new File(partner, "B.cer").toPath())));
+		JCICSecurityService2 service = TestSite.start(renewal.work("A", "A", "B", TestSite.freePort(), ""));
+		for (Object cert : service.getPartnerCerts()) {
+			if (((X509CertSet) cert).getCN().equals("B")) {
+				assertEquals(renewed.getSerial(), ((X509CertSet) cert).getSerial());
+			}
+		}
 	}
 }
