@@ -4,6 +4,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.TBSCertList;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -439,7 +440,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 				}
 			} else {
 				DERBitString ku = CryptoMethod.getX509KeyUsage(thisCert);
-				if ((ku.getBytes()[0] & 4) == 4) {
+				if ((ku.getBytes()[0] & KeyUsage.keyCertSign) == KeyUsage.keyCertSign) {
 					logger.debug(func + "憑證[" + j + "] : 這是 CA 中繼憑證");
 					if (!this.caCertsList.containsKey(certSKI)) {
 						this.caCertsList.put(certSKI, thisCert);
@@ -452,7 +453,8 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 					logger.debug(func + "憑證[" + j + "] : 這是 EE 憑證");
 					X509CertSet thisSet = new X509CertSet(thisCert);
 					if (!validPartnerCert(thisSet, !this.discardDateTimeValidation)
-							|| ((ku.getBytes()[0] & 32) != 32 && (ku.getBytes()[0] & 16) != 16)) {
+							|| ((ku.getBytes()[0] & KeyUsage.keyEncipherment) != KeyUsage.keyEncipherment
+									&& (ku.getBytes()[0] & KeyUsage.dataEncipherment) != KeyUsage.dataEncipherment)) {
 						logger.error(func + "憑證[" + j + "] : 驗章失敗、已經過期、已廢止或金鑰用途不正確, 不予載入");
 						continue;
 					}
@@ -553,7 +555,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 						}
 					} else {
 						DERBitString ku = CryptoMethod.getX509KeyUsage(thisCert);
-						if ((ku.getBytes()[0] & 4) == 4) {
+						if ((ku.getBytes()[0] & KeyUsage.keyCertSign) == KeyUsage.keyCertSign) {
 							logger.debug(func + "憑證[" + j + "] : 這是 CA 中繼憑證");
 							if (!this.caCertsList.containsKey(certSKI)) {
 								this.caCertsList.put(certSKI, thisCert);
@@ -676,9 +678,9 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 			}
 			DERBitString ku = x509Set.getKeyUsage();
 			boolean keyMatch = false;
-			if ((ku.getBytes()[0] & 32) == 32) {
+			if ((ku.getBytes()[0] & KeyUsage.keyEncipherment) == KeyUsage.keyEncipherment) {
 				keyMatch = true;
-			} else if ((ku.getBytes()[0] & 16) == 16) {
+			} else if ((ku.getBytes()[0] & KeyUsage.dataEncipherment) == KeyUsage.dataEncipherment) {
 				keyMatch = true;
 			}
 			if (keyMatch) {
