@@ -401,16 +401,11 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 	@Override
 	public void storeCertChainByService(String fileName, byte[] certChainBytes) {
 		String func = className + " - storeCertChainByService() ";
-		CRC32 crc = null;
 		X509CertificateStructure[] certs = null;
-		long tableCrc = 0L;
 		int storeCertCount = 0;
 
-		crc = new CRC32();
+		CRC32 crc = new CRC32();
 		crc.update(certChainBytes);
-		if (certChainTable.containsKey(fileName)) {
-			tableCrc = (Long) certChainTable.get(fileName);
-		}
 
 		try {
 			certs = CryptoMethod.getP7bCerts(certChainBytes);
@@ -501,10 +496,9 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 	protected void loadCaCerts(String path) {
 		String func = className + " - loadCaCerts() ";
-		File folder = null;
 		X509CertificateStructure[] certs = null;
 
-		folder = new File(path);
+		File folder = new File(path);
 
 		if (!folder.exists()) {
 			logger.error(func + "CA 憑證鏈存放目錄不存在");
@@ -523,9 +517,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 				crc = new CRC32();
 				crc.update(fileBytes);
 
-				long crcValue = crc.getValue();
-
-				certChainTable.put(files[i], new Long(crcValue));
+				certChainTable.put(files[i], new Long(crc.getValue()));
 
 				try {
 					certs = CryptoMethod.getP7bCerts(fileBytes);
@@ -629,8 +621,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 	protected void scanPartnerFolder(String path) {
 		String func = className + " - scanPartnerFolder() ";
-		File folder = null;
-		folder = new File(path);
+		File folder = new File(path);
 		if (!folder.exists()) {
 			logger.error(func + "交易伙伴路徑不存在");
 		} else if (folder.isDirectory()) {
@@ -854,11 +845,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 	protected void loadCRLList(String path) {
 		String func = className + " - loadCRLList() ";
-		File folder = null;
-		CertificateList crl = null;
-		X509Name issuerName = null;
-
-		folder = new File(path);
+		File folder = new File(path);
 
 		if (!folder.exists()) {
 			logger.error(func + "憑證廢止清單(CRL)路徑不存在");
@@ -898,8 +885,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 			CRC32 crc = new CRC32();
 			crc.update(crlData);
 
-			BigInteger bi = java.math.BigInteger.valueOf(crc.getValue());
-			String strCrc = bi.toString(16);
+			String strCrc = BigInteger.valueOf(crc.getValue()).toString(16);
 			if (this.certCrlTable.contains(strCrc)) {
 				logger.info(func + "CRL 相同, 不作處理");
 				return;
@@ -946,11 +932,8 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 				nextUpdate.setTime(crl.getNextUpdate().getDate());
 				logger.debug(func + "憑證廢止清單(CRL)下次更新 : " + sdf.format(nextUpdate.getTime()));
 
-				long thisHours = 0L;
-				long nextHours = 0L;
-
-				thisHours = CryptoMethod.calculateHours(thisUpdate, now);
-				nextHours = CryptoMethod.calculateHours(nextUpdate, now);
+				long thisHours = CryptoMethod.calculateHours(thisUpdate, now);
+				long nextHours = CryptoMethod.calculateHours(nextUpdate, now);
 
 				logger.debug(func + "憑證廢止清單(CRL)有效日期距離現在 : " + thisHours + " 小時");
 				logger.debug(func + "憑證廢止清單(CRL)下次更新距離現在 : " + nextHours + " 小時");
@@ -979,8 +962,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 			if (!crlFolderName.endsWith(File.separator)) {
 				crlFolderName = crlFolderName + File.separator;
 			}
-			String bakFolderName = crlFolderName;
-			bakFolderName = bakFolderName + "BAK";
+			String bakFolderName = crlFolderName + "BAK";
 			File bakFolder = new File(bakFolderName);
 			if (!bakFolder.exists()) {
 				bakFolder.mkdir();
@@ -993,14 +975,8 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 			logger.info(func + "由 CA 下載之憑證廢止清單(CRL), 註記為 : " + crlAKI + ", 已經載入成功");
 
 			if (backupFile) {
-				String crlFileName = crlFolderName;
-				crlFileName = crlFileName + crlAKI;
-				crlFileName = crlFileName + ".CRL";
-				String crlBakFileName = bakFolderName;
-				crlBakFileName = crlBakFileName + File.separator;
-				crlBakFileName = crlBakFileName + crlAKI;
-				crlBakFileName = crlBakFileName + ".CRL.";
-				crlBakFileName = crlBakFileName + sdf.format(now.getTime());
+				String crlFileName = crlFolderName + crlAKI + ".CRL";
+				String crlBakFileName = bakFolderName + File.separator + crlAKI + ".CRL." + sdf.format(now.getTime());
 
 				if (!isInFolder(this.crlFolder, crlFileName) || !isInFolder(bakFolderName, crlBakFileName)) {
 					logger.error(func + "憑證廢止清單(CRL)檔名 : " + crlFileName + " 不在 CRL 目錄內, 不予儲存");
