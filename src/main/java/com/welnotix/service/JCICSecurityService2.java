@@ -221,11 +221,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 	@Override
 	public boolean onQueryIcCardReady() {
-		if (this.cardStateIndex == 1) {
-			return true;
-		} else {
-			return false;
-		}
+		return this.cardStateIndex == 1;
 	}
 
 	@SuppressWarnings("static-access")
@@ -586,7 +582,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 			} else if (this.rootCertsList.containsKey(certAKI)) {
 				logger.debug(func + "中繼憑證[" + index + "] 有相對應的 ROOT 憑證 !!!");
 				caCert = (X509CertificateStructure) this.rootCertsList.get(certAKI);
-			} else if (!this.rootCertsList.containsKey(certAKI)) {
+			} else {
 				logger.error(func + "中繼憑證[" + index + "] 沒有相對應的 ROOT 憑證, 已經從清單移除");
 				this.caCertsList.remove(certSKI);
 				continue;
