@@ -1024,16 +1024,16 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 	private void scanForSendTask() {
 		String func = className + " - scanForSendTask() ";
 
-		int i, sendCount, sendCounts, sendIndex;
+		int i, sendSetCount, sendTaskCount, sendIndex;
 		File sendFolder = null;
 		String[] sendFiles = null;
 		String sendDirIn = null;
 		String sendFileIn = null;
 		TaskSend send = null;
 		SecuritySet thisSet = null;
-		sendCount = sendList.size();
+		sendSetCount = sendList.size();
 
-		if (sendCount == 0) {
+		if (sendSetCount == 0) {
 			logger.debug(func + "沒有設定 檔案傳送收件方會員 - AddSend");
 			return;
 		}
@@ -1046,9 +1046,9 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 				}
 			}
 		}
-		sendCounts = sendTasks.size();
+		sendTaskCount = sendTasks.size();
 
-		for (sendIndex = 0; sendIndex < sendCount; sendIndex++) {
+		for (sendIndex = 0; sendIndex < sendSetCount; sendIndex++) {
 			thisSet = (SecuritySet) sendList.get(sendIndex);
 			sendDirIn = thisSet.getInputDir();
 
@@ -1060,7 +1060,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 			logger.debug(func + "-----掃描檔案傳送目錄 - 簽章加密");
 			for (i = 0; i < sendFiles.length; i++) {
-				if (sendCounts >= threadsPerInbound) {
+				if (sendTaskCount >= threadsPerInbound) {
 					logger.debug(func + "執行中檔案簽章加密數量, 已達指定數量 : " + threadsPerInbound);
 					break;
 				}
@@ -1084,7 +1084,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 					sendPool.execute(send);
 					sendTasks.add(send);
 					logger.info(func + "檔案 : " + sendFileIn + " 已加入傳送任務");
-					sendCounts++;
+					sendTaskCount++;
 				} catch (Exception e) {
 					logger.warn(func + "檔案 : " + sendFileIn + " 尚未備妥, 稍後再執行");
 				}
@@ -1093,7 +1093,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 		}
 
-		if (sendCounts > 0) {
+		if (sendTaskCount > 0) {
 			warnSendTaskCount = 0;
 			logger.debug(func + "-----掃描檔案傳送目錄 - 結束");
 		} else {
@@ -1111,16 +1111,16 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 	private void scanForRecvTask() {
 		String func = className + " - scanForRecvTask() ";
 
-		int i, recvCount, recvCounts, recvIndex;
+		int i, recvSetCount, recvTaskCount, recvIndex;
 		File recvFolder = null;
 		String[] recvFiles = null;
 		String recvDirIn = null;
 		String recvFileIn = "";
 		TaskRecv recv = null;
 		SecuritySet thisSet = null;
-		recvCount = recvList.size();
+		recvSetCount = recvList.size();
 
-		if (recvCount == 0) {
+		if (recvSetCount == 0) {
 			logger.debug(func + "沒有設定 檔案接收送件方交易伙伴憑證 CN - AddRecv");
 			return;
 		}
@@ -1133,9 +1133,9 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 				}
 			}
 		}
-		recvCounts = recvTasks.size();
+		recvTaskCount = recvTasks.size();
 
-		for (recvIndex = 0; recvIndex < recvCount; recvIndex++) {
+		for (recvIndex = 0; recvIndex < recvSetCount; recvIndex++) {
 			thisSet = (SecuritySet) recvList.get(recvIndex);
 			recvDirIn = thisSet.getInputDir();
 
@@ -1148,7 +1148,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 			logger.debug(func + "-----掃描檔案傳送目錄 - 解密驗章");
 
 			for (i = 0; i < recvFiles.length; i++) {
-				if (recvCounts >= threadsPerOutbound) {
+				if (recvTaskCount >= threadsPerOutbound) {
 					logger.debug(func + "執行中檔案解密驗章數量, 已達指定數量 : " + threadsPerOutbound);
 					break;
 				}
@@ -1172,7 +1172,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 					recvPool.execute(recv);
 					recvTasks.add(recv);
 					logger.info(func + "檔案 : " + recvFileIn + " 已加入接收任務");
-					recvCounts++;
+					recvTaskCount++;
 				} catch (Exception e) {
 					logger.warn(func + "檔案 : " + recvFileIn + " 尚未備妥, 稍後再執行");
 				}
@@ -1181,7 +1181,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 		}
 
-		if (recvCounts > 0) {
+		if (recvTaskCount > 0) {
 			warnRecvTaskCount = 0;
 			logger.debug(func + "-----掃描檔案接收目錄 - 結束");
 		} else {
